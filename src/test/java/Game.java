@@ -130,11 +130,13 @@ class Game {
         onEventThread(() -> canvas.keyReleased(key));
     }
 
-    /** A press held for two frames, as a player taps a key. */
-    static void press(int key) {
-        down(key);
-        frames(2);
-        up(key);
+    /** Presses the keys in turn, each held for two frames as a player taps a key. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            down(key);
+            frames(2);
+            up(key);
+        }
     }
 
     /** From the main menu, with the cursor on entry 0, opens the song list and chooses the entry in front. */
@@ -158,7 +160,7 @@ class Game {
 
     /**
      * Plays along while the song runs: each arrow's key goes down 30 ms before its judge time and
-     * up once it is judged, or for a hold once the hold has ended.
+     * up once it is judged, or for a hold once the hold has completed or dropped.
      */
     static void playAlong() {
         int[] held = {-1, -1, -1, -1};
@@ -174,7 +176,7 @@ class Game {
             }
             for (int lane = 0; lane < 4; lane++) {
                 int slot = held[lane];
-                if (slot != -1 && (notes[slot][2] & 16) != 0 && (notes[slot][5] != 0 || notes[slot][9] != 1)) {
+                if (slot != -1 && (notes[slot][5] == 0 ? notes[slot][9] >= 2 : (notes[slot][2] & 16) != 0)) {
                     up(LANE_KEYS[lane]);
                     held[lane] = -1;
                 }

@@ -36,13 +36,11 @@ public class MenuTest {
             Game.press(move[0]);
             assertEquals(move[1], Game.i("cursor"));
         }
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
+        Game.press(Game.UP, Game.FIRE);
         assertEquals("settings", 1, Game.i("screen"));
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
-        Game.press(Game.DOWN);
-        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.DOWN, Game.SOFT_LEFT);
         assertEquals("help pages", 2, Game.i("screen"));
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
@@ -52,10 +50,9 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsChangeAreSavedAndLoadedOnNextStart() throws Exception {
+    public void settingsChangeAndComeBackOnNextStart() throws Exception {
         Game.startAtMenu();
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT, Game.FIRE);
         int[] settings = Game.ints("settings");
         // arrow visibility: 4 values that wrap both ways
         int[][] visibility = {{Game.RIGHT, 1}, {Game.LEFT, 0}, {Game.LEFT, 3}, {Game.FIRE, 0}, {Game.SOFT_LEFT, 1}};
@@ -72,15 +69,12 @@ public class MenuTest {
             assertEquals(step[1], Game.i("noteLevel"));
         }
         // sound
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, Game.FIRE);
         assertEquals(Boolean.FALSE, Game.get("autoPlay"));
-        Game.press(Game.LEFT);
-        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.LEFT, Game.SOFT_LEFT);
         assertEquals(Boolean.FALSE, Game.get("autoPlay"));
         // select on the last row saves and leaves
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, Game.FIRE);
         Game.awaitMenu();
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 2, 0}, savedSettings());
 
@@ -93,10 +87,7 @@ public class MenuTest {
         assertEquals(Boolean.FALSE, Game.get("autoPlay"));
 
         // the right soft key leaves and saves too
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.press(Game.RIGHT);
-        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.RIGHT, Game.FIRE, Game.RIGHT, Game.SOFT_RIGHT);
         Game.awaitMenu();
         assertEquals(2, savedSettings()[3]);
     }
@@ -114,8 +105,7 @@ public class MenuTest {
     @Test
     public void helpPagesScrollWithinBoundsAndSwitchPairs() throws Exception {
         Game.startAtMenu();
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, Game.FIRE);
         assertEquals(2, Game.i("screen"));
         Game.waitFor("the second page", () -> Game.get("creditsImage") != null);
         int bottom = ((Image) Game.get("images", 10)).getHeight() + ((Image) Game.get("creditsImage")).getHeight()
@@ -159,10 +149,7 @@ public class MenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
 
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN);
         assertNull(Game.get("player"));
         Object[] chosen = new Object[1];
         Game.onEventThread(() -> {
@@ -181,8 +168,7 @@ public class MenuTest {
     @Test
     public void quitEntryEndsTheMidlet() throws Exception {
         Game.startAtMenu();
-        Game.press(Game.DOWN);
-        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN, Game.RIGHT);
         Game.down(Game.FIRE);
         Game.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }

@@ -68,13 +68,7 @@ public class PlayTest {
     public void unplayedSongEmptiesGaugeAndReturnsToMenu() throws Exception {
         Game.startAtMenu();
         // hard, and sound off
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.LEFT);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.RIGHT, Game.FIRE, Game.DOWN, Game.LEFT, Game.DOWN, Game.FIRE, Game.SOFT_RIGHT);
         Game.awaitMenu();
         Game.chooseSong();
         assertNull("no music with sound off", Game.get("player"));
@@ -106,16 +100,14 @@ public class PlayTest {
         Game.waitFor("the prompt", () -> Game.i("phaseTick") > 60);
         Game.press(Game.RIGHT);
         assertEquals(-1, Game.i("continueChoice"));
-        Game.press(Game.LEFT);
-        Game.press(Game.FIRE);
+        Game.press(Game.LEFT, Game.FIRE);
         Game.waitFor("the same song again", () -> Game.i("phase") == 0 && Game.i("songTimeMs") > 0);
         assertEquals("Night Ferry", Game.get("infoText"));
         assertEquals(0, Game.ints("judgeCounts")[0]);
 
         Game.playAlong();
         Game.waitFor("the result screen", () -> Game.i("phase") == 2 && Game.i("phaseTick") > 60);
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT, Game.FIRE);
         Game.awaitMenu();
         Game.assertNoError();
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -57,7 +58,7 @@ public class PlayTest {
 
         Game.waitFor("5.0 s", () -> Game.i("songTimeMs") > 5000);
         assertTrue("level 0 notes", noteCame(6000));
-        assertTrue("no level 1 notes at the easiest level", !noteCame(6600));
+        assertFalse("no level 1 notes at the easiest level", noteCame(6600));
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
         assertNull("music stopped", Game.get("player"));

@@ -50,7 +50,7 @@ public class DDR extends MIDlet {
      */
     public void pauseApp() {
       canvas.inputFlags = 0;
-      if (!canvas.quitRequested) {
+      if (!canvas.quitRequested && canvas.state != 0) {
         canvas.stopMusic();
         canvas.prevState = canvas.state;
         canvas.state = 2;
@@ -979,7 +979,7 @@ public class DDR extends MIDlet {
             songEndTime = System.currentTimeMillis();
             break;
           }
-          if (type != 0) continue;
+          if (type != 0) { chartPos++; continue; }
           int flags = chartData[(chartPos++)] & 0xFF;
           // The high nibble of flags is the difficulty level. Notes above noteLevel are skipped,
           // but their event is still consumed.
@@ -1226,10 +1226,11 @@ public class DDR extends MIDlet {
 
           }
 
+        // The keys down this frame become prevButtonMask, so a held key counts as a press once.
         prevButtonMask = buttonMask;
-        if (prevButtonMask == buttonMask || prevButtonMask != 8192 || prevButtonMask != 4096 || prevButtonMask != 32768
-            || prevButtonMask != 16384 || prevButtonMask != 4 || prevButtonMask != 16 || prevButtonMask != 64
-            || prevButtonMask != 256) {
+        if (prevButtonMask != buttonMask && prevButtonMask != 8192 && prevButtonMask != 4096 && prevButtonMask != 32768
+            && prevButtonMask != 16384 && prevButtonMask != 4 && prevButtonMask != 16 && prevButtonMask != 64
+            && prevButtonMask != 256) {
           prevButtonMask = 0;
         }
         try
@@ -1932,11 +1933,12 @@ public class DDR extends MIDlet {
         /**
          * Whenever the canvas is hidden, play is abandoned. Music stops, the game returns to the
          * main menu, and the in-game and song images are released, so a return shows the menu
-         * rather than the song. Nothing happens once quit has been requested.
+         * rather than the song. Nothing happens once quit has been requested, or while the title
+         * images are still loading.
          */
         public void hideNotify() {
           inputFlags = 0;
-          if (!quitRequested) {
+          if (!quitRequested && state != 0) {
             stopMusic();
             prevState = state;
             state = 2;
@@ -2363,7 +2365,7 @@ public class DDR extends MIDlet {
 
         public void releaseMusic()
         {
-          if (menuSelection >= 0) stopMusic();
+          if (player != null) stopMusic();
         }
 
         public void stopMusic()

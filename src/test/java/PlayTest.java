@@ -36,7 +36,6 @@ public class PlayTest {
 
         Game.pressAt(0, 2000);
         Game.waitFor("the first arrow", () -> judged[0] == 1);
-        Game.up(Game.LEFT);
         assertEquals(100000, Game.i("score"));
         assertEquals(1, Game.i("comboCount"));
         assertEquals(13, gauge[1]);
@@ -59,6 +58,9 @@ public class PlayTest {
         Game.waitFor("5.0 s", () -> Game.i("songTimeMs") > 5000);
         assertTrue("level 0 notes", noteCame(6000));
         assertFalse("no level 1 notes at the easiest level", noteCame(6600));
+        Game.waitFor("the next lane 0 arrow to pass", () -> judged[4] == 1);
+        assertEquals("the left key, held since 2.0 s, pressed no later arrow", 0, judged[3]);
+        Game.up(Game.LEFT);
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
         assertNull("music stopped", Game.get("player"));

@@ -151,6 +151,21 @@ public class RulesTest {
         assertEquals(999999000, Game.i("score"));
     }
 
+    @Test
+    public void chartEventOfAnotherTypeIsSteppedOverWhole() {
+        byte[] events = {0, 0, 2, 0, 0, 0, 0, 1, 0, 1, 1, 0};
+        System.arraycopy(events, 0, (byte[]) Game.get("chartData"), 0, events.length);
+        Game.set("chartPos", 0);
+        Game.set("chartLoading", Boolean.TRUE);
+        Game.set("songTimeMs", 0);
+        Game.set("songOffsetMs", 2000);
+        Game.set("noteRingHead", 0);
+        Game.call("updateNotes");
+        int[] note = ((int[][]) Game.get("noteTable"))[0];
+        assertEquals("the tap on lane 1 after a type 2 event", 1, note[2]);
+        note[0] = -1;
+    }
+
     private static int rank(int perfect, int great, int other) {
         int[] judged = Game.ints("judgeCounts");
         java.util.Arrays.fill(judged, 0);

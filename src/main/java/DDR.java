@@ -2365,7 +2365,7 @@ public class DDR extends MIDlet {
 
         public void releaseMusic()
         {
-          if (player != null) stopMusic();
+          stopMusic();
         }
 
         public void stopMusic()

@@ -23,7 +23,7 @@ public class DDR extends MIDlet {
     private Display display;
     private GameCanvas canvas;
 
-    private boolean started = true;
+    private boolean firstStart = true;
     public String[] strings = new String[4];
 
     public DDR() {
@@ -35,8 +35,8 @@ public class DDR extends MIDlet {
      * The first start launches the game thread. Later starts only show the canvas again.
      */
     public void startApp() {
-        if (started) {
-            started = false;
+        if (firstStart) {
+            firstStart = false;
             display.setCurrent(canvas);
             new Thread(canvas).start();
         } else {
@@ -131,7 +131,7 @@ public class DDR extends MIDlet {
         private int titleTick;
         private boolean titleDone;
         private Image[] images;
-        private Image currentCharImage;
+        private Image blinkImage;
         private Image[] smallImages;
         private int loadCount;
         private Font fontLarge;
@@ -153,11 +153,11 @@ public class DDR extends MIDlet {
         private int textWidth;
         private int scrollOffset;
         private boolean soundOn;
-        private boolean autoPlay;
+        private boolean musicOn;
         private boolean dataLoaded;
         private boolean musicPlaying;
         private long gameStartTime;
-        private boolean songDone;
+        private boolean songChosen;
         private int creditsOffset;
         private String errorText;
         private String debugText;
@@ -191,15 +191,15 @@ public class DDR extends MIDlet {
         private boolean stopAfterSong;
         private boolean pendingSave;
         private int fadeLevel;
-        private boolean keyBackRequested;
-        private boolean keyOkRequested;
+        private boolean leftSoftKeyPressed;
+        private boolean rightSoftKeyPressed;
         private boolean[] keyDownFlags;
         private boolean[] buttonPressed;
         private boolean[] buttonHeld;
         private int scrollY;
         private int[] keyMasks;
         private boolean[] laneEnabled;
-        private int noteIndex;
+        private int noteCount;
         private byte[] chartData;
         private int chartPos;
         private byte[] songBuffer;
@@ -245,9 +245,9 @@ public class DDR extends MIDlet {
         private int stageSelect;
         private int cursor;
         private int cursorMax;
-        private int charType;
-        private int menuCursorA;
-        private int menuCursorB;
+        private int songIndex;
+        private int shownValue;
+        private int lastRowShown;
         private int digitBuf;
         private int[][] digitSprites;
         private boolean[] cursorEnabled;
@@ -290,11 +290,11 @@ public class DDR extends MIDlet {
         private int[][][] spriteDefs;
         private int[][][] spriteOffsets;
         private int[][] laneBounds;
-        private int[][] creditsRects;
+        private int[][] judgeRects;
         private int[] laneX;
         private int[][] digitOffsets;
         private int[][] iconRects;
-        private int[][] creditsSprites;
+        private int[][] resultLabels;
         private int[][][] numberSprites;
         private int[][] scoreLayout;
         private int[] rankOffsets;
@@ -319,8 +319,8 @@ public class DDR extends MIDlet {
         private Image splashImage;
         private int splashPhase;
         private int splashOffset;
-        private byte splashMode;
-        private Image creditsImage;
+        private byte helpPage;
+        private Image helpImage;
         boolean blockedLicense;
 
         public void updateFontHeights() {
@@ -462,10 +462,10 @@ public class DDR extends MIDlet {
                 updateMenu();
                 break;
             case 1:
-              drawMenuPage();
+              drawSettings();
                 break;
             case 2:
-                drawCredits();
+                drawHelp();
                 break;
             case 3:
                 drawSongSelect();
@@ -517,8 +517,8 @@ public class DDR extends MIDlet {
             cursor = (cursor + 1) % 2;
         }
         else if ((((inputFlags & 0x400) != 0) ||
-            (this.keyBackRequested))) {
-          // Select: 0 opens drawSongSelect, 1 drawMenuPage, 2 drawCredits, 3 quits.
+            (this.leftSoftKeyPressed))) {
+          // Select: 0 opens drawSongSelect, 1 drawSettings, 2 drawHelp, 3 quits.
           inputFlags &= 0xfffffbff;
           inputFlags = 0;
           if (cursor == 1) { /**設定 */
@@ -543,7 +543,7 @@ public class DDR extends MIDlet {
         }
       }
 
-      public void drawMenuPage() {
+      public void drawSettings() {
         if (!screenInit) {
           cursor = 0;
           screenInit = true;
@@ -554,9 +554,9 @@ public class DDR extends MIDlet {
 
         // The selected row's values blink between images 8 and 9 every 8 frames.
         if (((animFrame / 8) % 2) == 0) {
-          currentCharImage = images[8];
+          blinkImage = images[8];
         } else {
-          currentCharImage = images[9];
+          blinkImage = images[9];
         }
         if (cursor == 0) {
           graphics.setClip(13, 31, 26, 13);
@@ -566,25 +566,25 @@ public class DDR extends MIDlet {
           switch (settings[4]) {
             case 0:
               graphics.setClip(82, 31, 26, 13);
-               graphics.drawImage(currentCharImage, 56, 18, 20);
+               graphics.drawImage(blinkImage, 56, 18, 20);
               break;
             case 1:
               graphics.setClip(70, 31, 26, 13);
-               graphics.drawImage(currentCharImage, -8, 18, 20);
+               graphics.drawImage(blinkImage, -8, 18, 20);
               graphics.setClip(96, 31, 26, 13);
-               graphics.drawImage(currentCharImage, 96, 5, 20);
+               graphics.drawImage(blinkImage, 96, 5, 20);
               break;
             case 2:
               graphics.setClip(70, 31, 26, 13);
-               graphics.drawImage(currentCharImage, -8, 18, 20);
+               graphics.drawImage(blinkImage, -8, 18, 20);
               graphics.setClip(96, 31, 13, 13);
-               graphics.drawImage(currentCharImage, 5, 31, 20);
+               graphics.drawImage(blinkImage, 5, 31, 20);
               graphics.setClip(109, 31, 13, 13);
-               graphics.drawImage(currentCharImage, 5, 18, 20);
+               graphics.drawImage(blinkImage, 5, 18, 20);
               break;
             default:
               graphics.setClip(82, 31, 26, 13);
-               graphics.drawImage(currentCharImage, 30, 18, 20);
+               graphics.drawImage(blinkImage, 30, 18, 20);
           }
         } else {
           graphics.setClip(13, 31, 26, 13);
@@ -621,17 +621,17 @@ public class DDR extends MIDlet {
           switch (settings[1]) {
             case 0:
               graphics.setClip(82, 51, 26, 13);
-               graphics.drawImage(currentCharImage, 30, 25, 20);
+               graphics.drawImage(blinkImage, 30, 25, 20);
               break;
             case 1:
               graphics.setClip(82, 51, 26, 13);
-               graphics.drawImage(currentCharImage, 56, 38, 20);
+               graphics.drawImage(blinkImage, 56, 38, 20);
               break;
             default:
               graphics.setClip(82, 51, 13, 13);
-               graphics.drawImage(currentCharImage, 4, 25, 20);
+               graphics.drawImage(blinkImage, 4, 25, 20);
               graphics.setClip(95, 51, 13, 13);
-               graphics.drawImage(currentCharImage, 69, 25, 20);
+               graphics.drawImage(blinkImage, 69, 25, 20);
           }
         } else {
           graphics.setClip(22, 51, 26, 13);
@@ -655,19 +655,19 @@ public class DDR extends MIDlet {
         if (cursor == 2) {
           graphics.setClip(22, 71, 26, 13);
            graphics.drawImage(images[8], -69, 45, 20);
-          if (autoPlay)
+          if (musicOn)
           {
             graphics.setClip(82, 71, 13, 13);
-             graphics.drawImage(currentCharImage, 82, 71, 20);
+             graphics.drawImage(blinkImage, 82, 71, 20);
           }
           else {
             graphics.setClip(82, 71, 13, 13);
-             graphics.drawImage(currentCharImage, -35, 58, 20);
+             graphics.drawImage(blinkImage, -35, 58, 20);
           }
         } else {
           graphics.setClip(22, 71, 26, 13);
            graphics.drawImage(images[9], -69, 45, 20);
-          if (autoPlay)
+          if (musicOn)
           {
             graphics.setClip(82, 71, 13, 13);
              graphics.drawImage(images[9], 82, 71, 20);
@@ -686,22 +686,22 @@ public class DDR extends MIDlet {
         }
       }
 
-      public void drawCredits()
+      public void drawHelp()
       {
         graphics.setClip(0, 0, 320, 320);
-        if (creditsImage == null) {
+        if (helpImage == null) {
           try {
-            creditsImage = Image.createImage("/25.png");
+            helpImage = Image.createImage("/25.png");
           }
           catch (Exception e) {
           }
         }
         graphics.drawImage(images[10], 0, 0 - scrollY, 20);
-        graphics.drawImage(creditsImage, 0, 0 - scrollY + 150, 20);
+        graphics.drawImage(helpImage, 0, 0 - scrollY + 150, 20);
         // Down scrolls 10 px per frame while held, clamped so the second image's bottom stops at
         // the screen bottom. Nothing scrolls when both images fit on screen.
         if ((inputFlags & 0x2000) != 0) {
-          int total = images[10].getHeight() + creditsImage.getHeight();
+          int total = images[10].getHeight() + helpImage.getHeight();
           if (total > screenHeight) {
             scrollY += 10;
             if (scrollY > total - screenHeight) scrollY = total - screenHeight;
@@ -709,34 +709,34 @@ public class DDR extends MIDlet {
         }
         // Right switches to the second pair of pages (/24.png and /26.png) and left switches back.
         // Each switch restarts at the top.
-        if ((((splashMode == 0)) && ((inputFlags & 0x4000) != 0))) {
+        if ((((helpPage == 0)) && ((inputFlags & 0x4000) != 0))) {
           try {
             images[10] = Image.createImage("/24.png");
-            creditsImage = Image.createImage("/26.png");
+            helpImage = Image.createImage("/26.png");
           }
           catch (IOException e) {
           }
-          splashMode = 1;
+          helpPage = 1;
           scrollY = 0;
           return;
-        }if ((((splashMode == 1)) && ((inputFlags & 0x8000) != 0))) {
+        }if ((((helpPage == 1)) && ((inputFlags & 0x8000) != 0))) {
           try {
             images[10] = Image.createImage("/10.png");
-            creditsImage = Image.createImage("/25.png");
+            helpImage = Image.createImage("/25.png");
           }
           catch (IOException e) {
           }
-          splashMode = 0;
+          helpPage = 0;
           scrollY = 0;
           return;
         }
         if ((inputFlags & 0x1000) != 0) {
           scrollY -= 10;
           if (scrollY < 0) scrollY = 0;
-        } else if ((this.keyOkRequested)) {
+        } else if ((this.rightSoftKeyPressed)) {
           // The right soft key leaves this screen. It reloads /10.png because images[10] may hold
           // the other page.
-          creditsImage = null;
+          helpImage = null;
           images[10] = null;
           try {
             images[10] = Image.createImage("/10.png");
@@ -746,7 +746,7 @@ public class DDR extends MIDlet {
           inputFlags = 0;
           this.screenInit = false;
           this.screen = 0;
-          this.splashMode = 0;
+          this.helpPage = 0;
         }
       }
 
@@ -768,81 +768,81 @@ public class DDR extends MIDlet {
           loadImage(16);
           loadImage(17);
           screenInit = true;
-          songDone = false;
-          charType = 2;
+          songChosen = false;
+          songIndex = 2;
         }
         if ((inputFlags & 0x2000) != 0) {
           inputFlags &= 0xffffdfff;
-          charType += 1;
-          if (charType >= 11) {
-            charType = 0;
+          songIndex += 1;
+          if (songIndex >= 11) {
+            songIndex = 0;
           }
         } else if ((inputFlags & 0x1000) != 0) {
           inputFlags &= 0xffffefff;
-          charType -= 1;
-          if (charType < 0) charType = 10;
+          songIndex -= 1;
+          if (songIndex < 0) songIndex = 10;
         }
         else if (((((inputFlags & 0x400) != 0) ||
-              (this.keyBackRequested)))) {
+              (this.leftSoftKeyPressed)))) {
           // the list is drawn centred on the cursor, so the chosen entry is two ahead
-          charType += 2;
-          charType %= 11;
+          songIndex += 2;
+          songIndex %= 11;
           // The entry number maps to chartSet 1..4 and a song 0..2 within it. Set 2 has only songs
           // 0 and 2, which gives 11 entries.
-          switch (charType) {
+          switch (songIndex) {
              case 0:
               chartSet = 1;
-              charType = 0;
+              songIndex = 0;
               break;
              case 1:
               chartSet = 1;
-              charType = 1;
+              songIndex = 1;
               break;
              case 2:
               chartSet = 1;
-              charType = 2;
+              songIndex = 2;
               break;
              case 3:
               chartSet = 2;
-              charType = 0;
+              songIndex = 0;
               break;
              case 4:
               chartSet = 2;
-              charType = 2;
+              songIndex = 2;
               break;
              case 5:
               chartSet = 3;
-              charType = 0;
+              songIndex = 0;
               break;
              case 6:
               chartSet = 3;
-              charType = 1;
+              songIndex = 1;
               break;
              case 7:
               chartSet = 3;
-              charType = 2;
+              songIndex = 2;
               break;
              case 8:
               chartSet = 4;
-              charType = 0;
+              songIndex = 0;
               break;
              case 9:
               chartSet = 4;
-              charType = 1;
+              songIndex = 1;
               break;
              case 10:
               chartSet = 4;
-              charType = 2;
+              songIndex = 2;
           }
 
           inputFlags = 0;
-          songDone = true;
+          songChosen = true;
           (images[15]) = null;
           ((images[17])) = null;
           ((images[16])) = null;
-          if (charType == 0) {
+          if (songIndex == 0) {
             loadSongText(0);
-          } else if (charType == 1){
+          } else if (songIndex == 1){
             loadSongText(1);
           } else {
             loadSongText(2);
@@ -853,7 +853,7 @@ public class DDR extends MIDlet {
           stateInit = false;
           phase = 4;
         }
-        if (songDone == false) {
+        if (songChosen == false) {
           graphics.setClip(0, 0, 320, 320);
            graphics.drawImage(images[15], 0, 0, 20);
           graphics.setColor(98, 133, 21);
@@ -872,10 +872,10 @@ public class DDR extends MIDlet {
           graphics.fillRect(0 + screenWidth - screenWidth / 12, 4 + screenHeight - 4, 1, 4);
           // Five rows of the 11-entry list are visible. Row 2 is highlighted (image 17), and each
           // row sits 4 px further right the farther it is from the centre. Row i shows entry
-          // (charType + i) % 11, cut from a 13-px strip.
+          // (songIndex + i) % 11, cut from a 13-px strip.
           for (int i = 0; i < 5; i++) {
             graphics.setClip(25 + 4 * (i - 2 < 0 ? -(i - 2) : i - 2) + 4, 33 + 14 * i - 1 - 4, 95, 13);
-             graphics.drawImage(images[i == 2 ? 17 : 16], 25 + 4 * (i - 2 < 0 ? -(i - 2) : i - 2) + 4, 33 + 14 * i - (charType + i) % 11 * 13 - 1 - 4, 20);
+             graphics.drawImage(images[i == 2 ? 17 : 16], 25 + 4 * (i - 2 < 0 ? -(i - 2) : i - 2) + 4, 33 + 14 * i - (songIndex + i) % 11 * 13 - 1 - 4, 20);
           }
         }
       }
@@ -918,7 +918,7 @@ public class DDR extends MIDlet {
         chartPos = (chartData[98] & 0xFF);
         chartPos += 99;
         int i = chartPos;
-        noteIndex = 0;
+        noteCount = 0;
         // count the playable notes up to the end marker
         while (true) {
           i += 2;
@@ -934,7 +934,7 @@ public class DDR extends MIDlet {
               level = flags >> 4 & 0x3;
               if (level <= noteLevel && laneEnabled[(lane - 1)] != false)
               {
-                noteIndex += 1;
+                noteCount += 1;
               }
             }
           }
@@ -1212,10 +1212,10 @@ public class DDR extends MIDlet {
           // Phases: 4 fade-in, 0 play, 5 end transition, 2 result screen. Phase 1 draws nothing.
           switch (phase) {
             case 0:
-              updateStartScreen();
+              updatePlay();
               break;
             case 2:
-              updateCreditsScreen();
+              updateResultScreen();
               break;
             case 4:
               updateFadeScreen();
@@ -1259,12 +1259,12 @@ public class DDR extends MIDlet {
             else
               return (240 - pos) / 2;
           case 1:
-            int i4 = 0;
-            if (row % 2 == 1) i4 = 80;
+            int rowShift = 0;
+            if (row % 2 == 1) rowShift = 80;
             if (pos < 120)
-              return 120 - pos + i4;
+              return 120 - pos + rowShift;
             else
-              return pos - 120 + i4;
+              return pos - 120 + rowShift;
           case 2:
             if (row % 2 == 0)
               return 80;
@@ -1279,9 +1279,9 @@ public class DDR extends MIDlet {
       {
         if (!stateInit) {
           stateInit = true;
-          // Music and chart share a name built from chartSet and charType: set 2 song 0 plays
+          // Music and chart share a name built from chartSet and songIndex: set 2 song 0 plays
           // /2s0.mid alongside chart 2s0.asi.
-          playMidi("/" + chartSet + "s" + charType + ".mid", 1);
+          playMidi("/" + chartSet + "s" + songIndex + ".mid", 1);
           clearScreen();
           loadImage(0);
 
@@ -1289,7 +1289,7 @@ public class DDR extends MIDlet {
 
           loadImage(2);
 
-          loadImage(charType + 18);
+          loadImage(songIndex + 18);
 
           // resetGame must run before the first drawGameScreen, because it sets the gauge and
           // laneTop/laneBottom that drawing reads.
@@ -1441,7 +1441,7 @@ public class DDR extends MIDlet {
       }
 
 
-      public void updateStartScreen()
+      public void updatePlay()
       {
 
         // Runs once when play begins. It clears all eight lane keys, reads the chart header (which
@@ -1723,17 +1723,17 @@ public class DDR extends MIDlet {
         }
       }
 
-      public void updateCreditsScreen()
+      public void updateResultScreen()
       {
         if (!stateInit) {
           stateInit = true;
         }
-        // The result music starts only at tick 10. drawCreditsScreen wraps phaseTick back to 60,
+        // The result music starts only at tick 10. drawResultScreen wraps phaseTick back to 60,
         // so it never reaches 10 again.
         if (phaseTick == 10) {
           playMidi("/s4.mid", 1);
         }
-        drawCreditsScreen();
+        drawResultScreen();
 
       }
 
@@ -1772,9 +1772,9 @@ public class DDR extends MIDlet {
             infoText = "";
             scrollOffset = 0;
             soundOn = true;
-            autoPlay = true;
+            musicOn = true;
             dataLoaded = false;
-            songDone = false;
+            songChosen = false;
             creditsOffset = 0;
             errorText = "";
             debugText = "";
@@ -1819,7 +1819,7 @@ public class DDR extends MIDlet {
             noteTable = new int[200][10];
             difficultyShift = 0;
             this.screenCleared = false;
-            noteIndex = 1;
+            noteCount = 1;
             noteLevel = 0;
             chartOffset = 0;
             state = 0;
@@ -1835,9 +1835,9 @@ public class DDR extends MIDlet {
             stageSelect = 1;
             cursor = 0;
             cursorMax = 0;
-            charType = 0;
-            menuCursorA = 0;
-            menuCursorB = 0;
+            songIndex = 0;
+            shownValue = 0;
+            lastRowShown = 0;
             digitBuf = 0;
 
             cursorEnabled = new boolean[] {true, true, true, true};
@@ -1865,11 +1865,11 @@ public class DDR extends MIDlet {
             spriteOffsets = new int[][][] {{{0, 1}, {0, 2}, {162, 1}}, {{41, 1}, {41, 2}, {202, 1}}, {{81, 1}, {81, 2}, {162, 2}}, {{121, 1}, {121, 2}, {201, 2}}};
             // {laneTop, laneBottom} for each value of settings[4].
             laneBounds = new int[][] {{39, 225}, {145, 225}, {39, 145}, {39, 39}};
-            creditsRects = new int[][] {{0, 53, 29, 11, 33, 46}, {0, 64, 25,   11, 33, 46}, {0, 75, 21,  11, 33, 46}, {30, 53, 21,  11, 33, 46}, {91, 113, 29, 11, 33, 46}, {94, 125, 26, 11, 0, 44}, {203, 262, 36, 13, 0, 244}};
+            judgeRects = new int[][] {{0, 53, 29, 11, 33, 46}, {0, 64, 25,   11, 33, 46}, {0, 75, 21,  11, 33, 46}, {30, 53, 21,  11, 33, 46}, {91, 113, 29, 11, 33, 46}, {94, 125, 26, 11, 0, 44}, {203, 262, 36, 13, 0, 244}};
             laneX = new int[] {12, 54, 94, 135};
             digitOffsets = new int[][] {{96, 138}, {101, 138}, {106, 138}, {111, 138}, {116, 138}, {96, 145}, {101, 145}, {106, 145}, {111, 145}, {116, 145}};
             iconRects = new int[][] {{0, 22, 51, 15}, {88, 0, 27, 15}, {88, 15, 27, 15}, {0, 105, 27, 15}, {0, 89, 27, 15}};
-            creditsSprites = new int[][] {{0, 133, 42, 9, 10, 44}, {0, 142, 42, 9, 10, 67}, {0, 151, 42, 9, 10, 90}, {42, 133, 42, 9, 10, 112}, {42, 142, 42, 9, 10, 135}, {42, 151, 42, 9, 10, 158}, {32, 108, 26, 12, 132, 152}, {39, 50, 43, 8, 10, 183}};
+            resultLabels = new int[][] {{0, 133, 42, 9, 10, 44}, {0, 142, 42, 9, 10, 67}, {0, 151, 42, 9, 10, 90}, {42, 133, 42, 9, 10, 112}, {42, 142, 42, 9, 10, 135}, {42, 151, 42, 9, 10, 158}, {32, 108, 26, 12, 132, 152}, {39, 50, 43, 8, 10, 183}};
 
             numberSprites = new int[][][] {{{115, 144, 5, 6}, {83, 82, 4, 6}, {83, 90, 4, 6}, {83, 97, 4, 6}, {85, 144, 5, 6}, {90, 144, 5, 6}, {95, 144, 5, 6}, {100, 144, 5, 6}, {105, 144, 5, 6}, {110, 144, 5, 6}, {83, 74, 4, 6}}, {{0, 121, 8, 12}, {8, 121, 8, 12}, {16, 121, 8, 12}, {24, 121, 8, 12}, {32, 121, 8, 12}, {40, 121, 8, 12}, {48, 121, 8, 12}, {56, 121, 8, 12}, {64, 121, 8, 12}, {72, 121, 8, 12}, {80, 121, 8, 12}}, {{65, 108, 6, 8}, {71, 108, 4, 8}, {75, 108, 6, 8}, {81, 108, 6, 8}, {84, 151, 6, 8}, {90, 151, 6, 8}, {96, 151, 6, 8}, {102, 151, 6, 8}, {108, 151, 6, 8}, {114, 151, 6, 8}, {59, 108, 6, 8}}};
             scoreLayout = new int[][] {{99, 46, 3, 0, 10}, {99, 70, 3, 0, 10}, {99, 93, 3, 0, 10}, {99, 115, 3, 0, 10}, {99, 137, 3, 0, 10}, {99, 161, 3, 0, 10}, {182, 151, 3, 1, 17}, {108, 183, 9, 2, 14}};
@@ -1910,7 +1910,7 @@ public class DDR extends MIDlet {
                   splashImage = null;
                   splashPhase = 0;
                   splashOffset = 0;
-                  splashMode = 0;
+                  helpPage = 0;
                   blockedLicense = false;
 
 
@@ -1995,10 +1995,10 @@ public class DDR extends MIDlet {
               // -6 and -7 are the FullCanvas left and right soft-key codes. paint clears both
               // flags at its end, so each press acts in at most one frame.
               if (key == -6) {
-                this.keyBackRequested = true;
+                this.leftSoftKeyPressed = true;
               }
               else if (key == -7) {
-                this.keyOkRequested = true;
+                this.rightSoftKeyPressed = true;
               }
 
 
@@ -2022,7 +2022,7 @@ public class DDR extends MIDlet {
 
                 break;
               case 1:
-                if (this.keyBackRequested) {
+                if (this.leftSoftKeyPressed) {
                   // The left soft key changes the highlighted option right away and returns, so
                   // the key handling further down does not apply it a second time.
                   switch (cursor) {
@@ -2036,10 +2036,10 @@ public class DDR extends MIDlet {
                     noteLevel = settings[1];
                     break;
                   case 2:
-                    autoPlay = !autoPlay;
+                    musicOn = !musicOn;
                     break;
                   case 3:
-                    keyBackRequested = false;
+                    leftSoftKeyPressed = false;
                     saveSettings();
                     screenInit = false;
                     screen = 0;
@@ -2047,7 +2047,7 @@ public class DDR extends MIDlet {
                   }return;
                 }
 
-                if (this.keyOkRequested) {
+                if (this.rightSoftKeyPressed) {
                   saveSettings();
                   screenInit = false;
                   screen = 0;
@@ -2068,7 +2068,7 @@ public class DDR extends MIDlet {
                 }
                 switch (cursor) {
                 case 0:
-                  if (((this.keyBackRequested) ||
+                  if (((this.leftSoftKeyPressed) ||
                         (((getGameAction(key) == 5) || (key == KEY_NUM6))) ||
                         (((getGameAction(key) == 8) || (key == KEY_NUM5))))) {
                     settings[4] = ((settings[4] + 1) % 4);
@@ -2078,7 +2078,7 @@ public class DDR extends MIDlet {
                   }
                   break;
                 case 1:
-                  if (((this.keyBackRequested) ||
+                  if (((this.leftSoftKeyPressed) ||
                         (((getGameAction(key) == 5) || (key == KEY_NUM6))) ||
                         (((getGameAction(key) == 8) || (key == KEY_NUM5))))) {
                     settings[1] = ((settings[1] + 3 + 1) % 3);
@@ -2090,17 +2090,17 @@ public class DDR extends MIDlet {
                   }
                   break;
                 case 2:
-                  if (((this.keyBackRequested) ||
+                  if (((this.leftSoftKeyPressed) ||
                         (((getGameAction(key) == 5) || (key == KEY_NUM6))) ||
                         (((getGameAction(key) == 8) || (key == KEY_NUM5))) ||
                         (((getGameAction(key) == 2) || (key == KEY_NUM4))))) {
-                    autoPlay = !autoPlay;
+                    musicOn = !musicOn;
                   }
                   break;
                 case 3:
-                  if (((this.keyBackRequested) ||
+                  if (((this.leftSoftKeyPressed) ||
                         (((getGameAction(key) == 8) || (key == KEY_NUM5))))) {
-                    keyBackRequested = false;
+                    leftSoftKeyPressed = false;
                     saveSettings();
                     this.screenInit = false;
                     this.screen = 0;
@@ -2123,13 +2123,13 @@ public class DDR extends MIDlet {
 
                 break;
               case 3:
-                if (keyOkRequested) {
+                if (rightSoftKeyPressed) {
                   // On the song list, the right soft key returns to the main menu the same way as
                   // leaving the canvas does.
                   hideNotify();
                   showNotify();
                 }
-                else if (keyBackRequested) {
+                else if (leftSoftKeyPressed) {
                   inputFlags |= 1024;
                   this.playMidi("/s3.mid", 1);
                 } else if (((getGameAction(key) == 8) || (key == KEY_NUM5))) {
@@ -2260,14 +2260,14 @@ public class DDR extends MIDlet {
 
     protected void keyReleased(int key) {
 
-      // On the credits screen the scroll flags stay set while a key is held, so drawCredits keeps
+      // On the help screen the scroll flags stay set while a key is held, so drawHelp keeps
       // scrolling until the release clears them.
       if ((this.state == 2) && (this.screen == 2)) {
         inputFlags = 0;
       }
 
       // Lane keys are released only while phase is 0. A flag left set in another phase is cleared
-      // when updateStartScreen starts the next song.
+      // when updatePlay starts the next song.
       if (phase == 0) {
               if (getGameAction(key) == 2) {
                 buttonPressed[0] = false;
@@ -2305,7 +2305,7 @@ public class DDR extends MIDlet {
             // layout (4 bytes), difficulty (4 bytes), sound flag
             byte[] sv = new byte[9];
             // Record 1 holds 9 bytes: settings[4] and settings[1] as big-endian ints, then the
-            // autoPlay flag. Record ids start at 1, so the first addRecord into the empty store
+            // musicOn flag. Record ids start at 1, so the first addRecord into the empty store
             // creates the id that setRecord updates later.
             sv[0] = ((byte)(settings[4] >> 24 & 0xFF));
             sv[1] = ((byte)(settings[4] >> 16 & 0xFF));
@@ -2315,7 +2315,7 @@ public class DDR extends MIDlet {
             sv[5] = ((byte)(settings[1] >> 16 & 0xFF));
             sv[6] = ((byte)(settings[1] >> 8 & 0xFF));
             sv[7] = ((byte)(settings[1] & 0xFF));
-           sv[8] = ((byte)(this.autoPlay ? 1 : 0));
+           sv[8] = ((byte)(this.musicOn ? 1 : 0));
            if (rs.getNumRecords() > 0) rs.setRecord(1, sv, 0, sv.length);
             else rs.addRecord(sv, 0, sv.length);
                         rs.closeRecordStore();
@@ -2351,10 +2351,10 @@ public class DDR extends MIDlet {
                        settings[1] += (sv[6] << 8);
                        settings[1] += sv[7];
 
-                     autoPlay = sv[8] == 1;
+                     musicOn = sv[8] == 1;
 
                       noteLevel = settings[ 1];
-                      sv[8] =(byte)(this.autoPlay ? 1 : 0);
+                      sv[8] =(byte)(this.musicOn ? 1 : 0);
 
                     rs.closeRecordStore();
                 } catch (Exception e) {
@@ -2385,9 +2385,9 @@ public class DDR extends MIDlet {
 
             public void playMidi(String path, int count)
             {
-                // When autoPlay is false nothing is loaded and the current player is left as it
+                // When musicOn is false nothing is loaded and the current player is left as it
                 // is.
-                if (autoPlay) {
+                if (musicOn) {
                     if (player != null) {
                         try {
                             player.close();
@@ -2459,8 +2459,8 @@ public class DDR extends MIDlet {
             } catch (Throwable e) {
                 errorText = e.toString();
            }
-             keyOkRequested = false;
-             keyBackRequested = false;
+             rightSoftKeyPressed = false;
+             leftSoftKeyPressed = false;
         }
 
         public void drawSprite(Image image, int sx, int sy, int sw, int sh, int dx, int dy, int flip)
@@ -2599,10 +2599,10 @@ public class DDR extends MIDlet {
                graphics.drawImage(images[0], 0, 0, 20);
               graphics.setClip(0, 19, 320, 81);
 
-              if (charType == 0) {
+              if (songIndex == 0) {
                 graphics.drawImage(images[18], 0, 19, 20);
               }
-              else if (charType == 1) {
+              else if (songIndex == 1) {
                 graphics.drawImage(images[19], 0, 19, 20);
               }
               else {
@@ -2667,14 +2667,14 @@ public class DDR extends MIDlet {
                 this.comboDirty = false;
               }
 
-              // laneFlash[lane] holds {sprite index into creditsRects, frames left, not-holding
+              // laneFlash[lane] holds {sprite index into judgeRects, frames left, not-holding
               // flag}.
               for (int lane = 0; lane < this.laneFlash.length; lane++) {
                 if (laneFlash[lane][1] > 0) {
                   if (frameTick) laneFlash[lane][1] -= 1;
                   slot = this.laneFlash[lane][0];
-                           graphics.setClip(0 + (this.laneX[lane]) * 1 / 2, 0 + (this.creditsRects[slot][5]), this.creditsRects[slot][2], this.creditsRects[slot][3]);
-                   graphics.drawImage(images[0], 0 + (this.laneX[lane] * 1 / 2 - this.creditsRects[slot][0]), 0 + (this.creditsRects[slot][5] - this.creditsRects[slot][1]), 20);
+                           graphics.setClip(0 + (this.laneX[lane]) * 1 / 2, 0 + (this.judgeRects[slot][5]), this.judgeRects[slot][2], this.judgeRects[slot][3]);
+                   graphics.drawImage(images[0], 0 + (this.laneX[lane] * 1 / 2 - this.judgeRects[slot][0]), 0 + (this.judgeRects[slot][5] - this.judgeRects[slot][1]), 20);
                 }
               }
 
@@ -2691,8 +2691,8 @@ public class DDR extends MIDlet {
                 case 3:
                   drawX = (this.flashSlot[1] + 1) % 3 - 1;
                 }
-                graphics.setClip(0 + (drawX + this.creditsRects[slot][4]), 0 + (drawY + this.creditsRects[slot][5]), this.creditsRects[slot][2], this.creditsRects[slot][3]);
-                 graphics.drawImage(images[0], 0 + (drawX + this.creditsRects[slot][4] - this.creditsRects[slot][0]), 0 + (drawY + this.creditsRects[slot][5] - this.creditsRects[slot][1]), 20);
+                graphics.setClip(0 + (drawX + this.judgeRects[slot][4]), 0 + (drawY + this.judgeRects[slot][5]), this.judgeRects[slot][2], this.judgeRects[slot][3]);
+                 graphics.drawImage(images[0], 0 + (drawX + this.judgeRects[slot][4] - this.judgeRects[slot][0]), 0 + (drawY + this.judgeRects[slot][5] - this.judgeRects[slot][1]), 20);
               }
             }
 
@@ -2817,28 +2817,28 @@ public class DDR extends MIDlet {
              graphics.drawImage(images[4], 0, 0 + (0 + y) - 32, 0);
               }
 
-               public void drawCreditsScreen() {
+               public void drawResultScreen() {
                 drawScrollBackground();
                 int j;
-                for (int i = 0; i < this.creditsSprites.length; i++) {
-                  if (i == this.creditsSprites.length - 1) {
-                           graphics.setClip(0 + this.creditsSprites[i][4] * 1 / 2 - 1, 0 + (this.creditsSprites[i][5]) * 1 / 2, this.creditsSprites[i][2] + 1, this.creditsSprites[i][3] + 3);
+                for (int i = 0; i < this.resultLabels.length; i++) {
+                  if (i == this.resultLabels.length - 1) {
+                           graphics.setClip(0 + this.resultLabels[i][4] * 1 / 2 - 1, 0 + (this.resultLabels[i][5]) * 1 / 2, this.resultLabels[i][2] + 1, this.resultLabels[i][3] + 3);
                   }
                           else {
-                           graphics.setClip(0 + this.creditsSprites[i][4] * 1 / 2, 0 + (this.creditsSprites[i][5]) * 1 / 2, this.creditsSprites[i][2], this.creditsSprites[i][3]);
+                           graphics.setClip(0 + this.resultLabels[i][4] * 1 / 2, 0 + (this.resultLabels[i][5]) * 1 / 2, this.resultLabels[i][2], this.resultLabels[i][3]);
                   }
-                   graphics.drawImage(images[4], 0 + (this.creditsSprites[i][4] * 1 / 2 - this.creditsSprites[i][0]), 0 + (this.creditsSprites[i][5] * 1 / 2 - this.creditsSprites[i][1]), 20);
+                   graphics.drawImage(images[4], 0 + (this.resultLabels[i][4] * 1 / 2 - this.resultLabels[i][0]), 0 + (this.resultLabels[i][5] * 1 / 2 - this.resultLabels[i][1]), 20);
                 }
 
                 // the result counters appear one row every three frames
                 if (phaseTick > 25) {
-                  menuCursorA = 0;
+                  shownValue = 0;
                               // Rows 0..7 show judgeCounts 0..5, the max combo and the score. Each
                               // row uses scoreLayout {x, y, digit count, number font, digit
                               // spacing}.
                               for (int i = 0; i < 8; i++) {
-                        menuCursorB = (phaseTick - 25) / 3;
-                        if (menuCursorB < i) break;
+                        lastRowShown = (phaseTick - 25) / 3;
+                        if (lastRowShown < i) break;
                         switch (i) {
                         case 0:
                         case 1:
@@ -2846,24 +2846,24 @@ public class DDR extends MIDlet {
                         case 3:
                         case 4:
                         case 5:
-                          menuCursorA = judgeCounts[i];
+                          shownValue = judgeCounts[i];
                           break;
                         case 6:
-                          menuCursorA = maxCombo;
+                          shownValue = maxCombo;
                           break;
                         case 7:
-                          menuCursorA = score;
+                          shownValue = score;
                         }
                                   digitSprites = numberSprites[scoreLayout[i][3]];
                                   for (j = scoreLayout[i][2] - 1; j >= 0; j--) {
-                          digitBuf = (menuCursorA % 10);
+                          digitBuf = (shownValue % 10);
                           // Once the remaining value reaches 0, the digit becomes sprite 10.
                           // Leading positions, and a value of zero, therefore use that sprite
                           // rather than a 0.
-                          if (menuCursorA == 0) digitBuf = 10;
+                          if (shownValue == 0) digitBuf = 10;
                            graphics.setClip(0 + (scoreLayout[i][0] + j * (scoreLayout[i][4] + 1)) * 1 / 2, 0 + scoreLayout[i][1] * 1 / 2, digitSprites[digitBuf][2], digitSprites[digitBuf][3]);
                            graphics.drawImage(images[4], 0 + ((scoreLayout[i][0] + j * (scoreLayout[i][4] + 1)) * 1 / 2 - digitSprites[digitBuf][0]), 0 + (scoreLayout[i][1] * 1 / 2 - digitSprites[digitBuf][1]), 20);
-                          menuCursorA /= 10;
+                          shownValue /= 10;
                               }
                           }
                       }
@@ -2874,9 +2874,9 @@ public class DDR extends MIDlet {
 
                  graphics.setClip(72, 58, 44, 15);
 
-                  if (charType == 0) {
+                  if (songIndex == 0) {
                     graphics.drawImage(images[18], 72, -35, 20);
-                  } else if (charType == 1) {
+                  } else if (songIndex == 1) {
                     graphics.drawImage(images[19], 72, -35, 20);
                   }
                   else {
@@ -2889,15 +2889,15 @@ public class DDR extends MIDlet {
                  // The rank appears from tick 55. The prompt appears from tick 60 and blinks with
                  // an 8-tick period.
                  if (phaseTick >= 55) {
-                   menuCursorA = rankIndex;
-                   graphics.setClip(0 + (144 + rankOffsets[menuCursorA]) * 1 / 2, 25, resultRects[menuCursorA][2], resultRects[menuCursorA][3]);
-                   graphics.drawImage(images[4], 0 + ((144 + rankOffsets[menuCursorA]) * 1 / 2 - resultRects[menuCursorA][0]), 0 + (25 - resultRects[menuCursorA][1]), 20);
+                   shownValue = rankIndex;
+                   graphics.setClip(0 + (144 + rankOffsets[shownValue]) * 1 / 2, 25, resultRects[shownValue][2], resultRects[shownValue][3]);
+                   graphics.drawImage(images[4], 0 + ((144 + rankOffsets[shownValue]) * 1 / 2 - resultRects[shownValue][0]), 0 + (25 - resultRects[shownValue][1]), 20);
                  }
                  if (phaseTick >= 60) {
-                   menuCursorA = 0;
-                   if (phaseTick / 2 % 4 < 2) menuCursorA = 1;
+                   shownValue = 0;
+                   if (phaseTick / 2 % 4 < 2) shownValue = 1;
                          graphics.setClip(21, 116, 56, 11);
-                          graphics.drawImage(images[3], 21, 10 + (106 - 11 * menuCursorA), 20);
+                          graphics.drawImage(images[3], 21, 10 + (106 - 11 * shownValue), 20);
                          graphics.setClip(77, 116, 30, 11);
                          graphics.drawImage(images[3], 20, 10 + 95, 20);
                    if ((continueChoice) == -1) {

@@ -70,9 +70,9 @@ public class MenuTest {
         }
         // sound
         Game.press(Game.DOWN, Game.FIRE);
-        assertEquals(Boolean.FALSE, Game.get("autoPlay"));
+        assertEquals(Boolean.FALSE, Game.get("musicOn"));
         Game.press(Game.LEFT, Game.SOFT_LEFT);
-        assertEquals(Boolean.FALSE, Game.get("autoPlay"));
+        assertEquals(Boolean.FALSE, Game.get("musicOn"));
         // select on the last row saves and leaves
         Game.press(Game.DOWN, Game.FIRE);
         Game.awaitMenu();
@@ -84,7 +84,7 @@ public class MenuTest {
         assertEquals(1, settings[4]);
         assertEquals(2, settings[1]);
         assertEquals(2, Game.i("noteLevel"));
-        assertEquals(Boolean.FALSE, Game.get("autoPlay"));
+        assertEquals(Boolean.FALSE, Game.get("musicOn"));
 
         // the right soft key leaves and saves too
         Game.press(Game.RIGHT, Game.FIRE, Game.RIGHT, Game.SOFT_RIGHT);
@@ -107,8 +107,8 @@ public class MenuTest {
         Game.startAtMenu();
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(2, Game.i("screen"));
-        Game.waitFor("the second page", () -> Game.get("creditsImage") != null);
-        int bottom = ((Image) Game.get("images", 10)).getHeight() + ((Image) Game.get("creditsImage")).getHeight()
+        Game.waitFor("the second page", () -> Game.get("helpImage") != null);
+        int bottom = ((Image) Game.get("images", 10)).getHeight() + ((Image) Game.get("helpImage")).getHeight()
                 - ((Integer) Game.get("screenHeight")).intValue();
 
         Game.down(Game.UP);
@@ -126,10 +126,10 @@ public class MenuTest {
 
         Image first = (Image) Game.get("images", 10);
         Game.press(Game.RIGHT);
-        assertEquals(1, ((Byte) Game.get("splashMode")).intValue());
+        assertEquals(1, ((Byte) Game.get("helpPage")).intValue());
         assertFalse(first == Game.get("images", 10));
         Game.press(Game.LEFT);
-        assertEquals(0, ((Byte) Game.get("splashMode")).intValue());
+        assertEquals(0, ((Byte) Game.get("helpPage")).intValue());
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
         Game.assertNoError();
@@ -140,11 +140,11 @@ public class MenuTest {
         Game.startAtMenu();
         Game.press(Game.FIRE);
         assertEquals(3, Game.i("screen"));
-        assertEquals(2, Game.i("charType"));
+        assertEquals(2, Game.i("songIndex"));
         int[][] moves = {{Game.UP, 1}, {Game.UP, 0}, {Game.UP, 10}, {Game.DOWN, 0}};
         for (int[] move : moves) {
             Game.press(move[0]);
-            assertEquals(move[1], Game.i("charType"));
+            assertEquals(move[1], Game.i("songIndex"));
         }
         Game.press(Game.SOFT_RIGHT);
         Game.awaitMenu();
@@ -161,7 +161,7 @@ public class MenuTest {
         // entry 5 + 2 in front is set 3, song 2
         assertEquals("Signal Fire", Game.get("infoText"));
         assertEquals(3, Game.i("chartSet"));
-        assertEquals(2, Game.i("charType"));
+        assertEquals(2, Game.i("songIndex"));
         Game.assertNoError();
     }
 

@@ -418,10 +418,10 @@ public class DDR extends MIDlet {
         state = 2;
         screenInit = false;
         screen = 0;
-        ((images[11])) = null;
-        ((images[12])) = null;
-        ((images[13])) = null;
-        ((images[14])) = null;
+        images[11] = null;
+        images[12] = null;
+        images[13] = null;
+        images[14] = null;
       }
       if (splashPhase <= 35) {
         graphics.setColor(255, 255, 255);
@@ -484,12 +484,12 @@ public class DDR extends MIDlet {
             prevLane = 0;
             screenInit = true;
             screenCleared = false;
-            ((images[18])) = null;
-            ((images[19])) = null;
-            ((images[20])) = null;
-            ((images[0])) = null;
-            ((images[1])) = null;
-            ((images[2])) = null;
+            images[18] = null;
+            images[19] = null;
+            images[20] = null;
+            images[0] = null;
+            images[1] = null;
+            images[2] = null;
             loadImage(4);
 
             loadImage(10);
@@ -519,7 +519,6 @@ public class DDR extends MIDlet {
         else if ((((inputFlags & 0x400) != 0) ||
             (this.leftSoftKeyPressed))) {
           // Select: 0 opens drawSongSelect, 1 drawSettings, 2 drawHelp, 3 quits.
-          inputFlags &= 0xfffffbff;
           inputFlags = 0;
           if (cursor == 1) { /**設定 */
             this.screenInit = false;
@@ -754,12 +753,12 @@ public class DDR extends MIDlet {
       public void drawSongSelect()
       {
         if (!screenInit) {
-          ((images[18])) = null;
-          ((images[19])) = null;
-          ((images[20])) = null;
-          ((images[0])) = null;
-          ((images[1])) = null;
-          ((images[2])) = null;
+          images[18] = null;
+          images[19] = null;
+          images[20] = null;
+          images[0] = null;
+          images[1] = null;
+          images[2] = null;
           images[4] = null;
           images[10] = null;
           images[16] = null;
@@ -837,9 +836,9 @@ public class DDR extends MIDlet {
 
           inputFlags = 0;
           songChosen = true;
-          (images[15]) = null;
-          ((images[17])) = null;
-          ((images[16])) = null;
+          images[15] = null;
+          images[17] = null;
+          images[16] = null;
           if (songIndex == 0) {
             loadSongText(0);
           } else if (songIndex == 1){
@@ -932,7 +931,7 @@ public class DDR extends MIDlet {
           if (lane > 0) {
             if (lane <= 4) {
               level = flags >> 4 & 0x3;
-              if (level <= noteLevel && laneEnabled[(lane - 1)] != false)
+              if (level <= noteLevel && laneEnabled[(lane - 1)])
               {
                 noteCount += 1;
               }
@@ -995,7 +994,7 @@ public class DDR extends MIDlet {
               // events are never stored as notes of their own.
               int lane = flags & 0x3;
               int kind = (flags & 0xF) >> 2;
-              if ((kind != 2) && (lane >= 0) && (lane < 4) && (laneEnabled[lane] != false))
+              if ((kind != 2) && (lane >= 0) && (lane < 4) && (laneEnabled[lane]))
               {
                 int endTime = -1;
                 if (kind == 1) {
@@ -1141,21 +1140,21 @@ public class DDR extends MIDlet {
         // phase 0. Direction keys and number keys use separate bits, and keyMasks joins each pair
         // onto one lane.
         buttonMask = 0;
-        if (buttonPressed[0] != false)
+        if (buttonPressed[0])
           buttonMask |= 32768;
-        if (buttonPressed[1] != false)
+        if (buttonPressed[1])
           buttonMask |= 16384;
-        if (buttonPressed[2] != false)
+        if (buttonPressed[2])
           buttonMask |= 8192;
-        if (buttonPressed[3] != false)
+        if (buttonPressed[3])
           buttonMask |= 4096;
-        if (buttonPressed[4] != false)
+        if (buttonPressed[4])
           buttonMask |= 4;
-        if (buttonPressed[5] != false)
+        if (buttonPressed[5])
           buttonMask |= 16;
-        if (buttonPressed[6] != false)
+        if (buttonPressed[6])
           buttonMask |= 64;
-        if (buttonPressed[7] != false)
+        if (buttonPressed[7])
           buttonMask |= 256;
       }
 
@@ -1493,7 +1492,7 @@ public class DDR extends MIDlet {
         lastTickTime = System.currentTimeMillis();
         // Song time is wall-clock time since gameStartTime, which parseChartHeader set right after
         // starting the player.
-        songTimeMs = (int)(timeNow - gameStartTime + 0L);
+        songTimeMs = (int)(timeNow - gameStartTime);
 
         timingLog = timingLog + songTimeMs + "," + hitCount;
 
@@ -1512,7 +1511,6 @@ public class DDR extends MIDlet {
           loading = true;
           resultKind = 1;
         }
-        if (1 != 0) {
           // An empty gauge ends the run at once as a failure, even in the middle of the song.
           if (gauge[1] == 0) {
             loading = true;
@@ -1533,8 +1531,6 @@ public class DDR extends MIDlet {
             resumeFlag = false;
             frameStartTime = System.currentTimeMillis();
           }
-
-        }
 
         fullRedraw = false;
       }
@@ -1878,8 +1874,8 @@ public class DDR extends MIDlet {
             resultLayout = new int[][] {{6, 0, 12, 4, 48, 18, 19, 0, 17, 19}, {12, 20, 18, 8, 2, 48, 11, 8, 18, 19}, {14, 15, 19, 8, 14, 13}};
             layoutCopy = new int[] {13, 14, 22, -1, 11, 14, 0, 3, 8, 13, 6};
             layoutCopy2 = new int[] {13, 14, 22, -1, 11, 14, 0, 3, 8, 13, 6};
-            songNames = (String[][])null;
-            songNames2 = (String[][])null;
+            songNames = null;
+            songNames2 = null;
             menuTexts = new int[][] {{0, 15, 15, 4, 0, 17, 0, 13, 2, 4}, {21, 8, 1, 17, 0, 19, 8, 14, 13}, {21, 14, 11, 20, 12, 4}, {1, 0, 2, 10}};
             menuRects = new int[][] {{21, 8, 18, 8, 1, 11, 4}, {7, 8, 3, 3, 4, 13}, {18, 20, 3, 3, 4, 13}, {18, 19, 4, 0, 11, 19, 7}};
             menuTexts2 = new int[][] {{14, 13}, {14, 5, 5}};
@@ -2376,11 +2372,8 @@ public class DDR extends MIDlet {
             }
             catch (Exception e) {
             }
-            try {
-                    player = null;
-                }
-                catch (Exception e) {}
-            }
+            player = null;
+          }
         }
 
             public void playMidi(String path, int count)
@@ -2392,9 +2385,7 @@ public class DDR extends MIDlet {
                         try {
                             player.close();
                         } catch (Exception e) {}
-                        try {
-                            player = null;
-                        } catch (Exception e) {}
+                        player = null;
                     }
                     try {
                         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));

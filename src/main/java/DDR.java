@@ -1749,12 +1749,10 @@ public class DDR extends MIDlet {
             images = new Image[24];
             smallImages = new Image[4];
             loadCount = 0;
-            // In MIDP constants, 32 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN, 8 is SIZE_SMALL and 0
-            // is SIZE_MEDIUM. fontLarge and fontMedium are therefore the same small font, and
-            // fontSmall is the medium one.
-            fontLarge = Font.getFont(32, 0, 8);
-            fontMedium = Font.getFont(32, 0, 8);
-            fontSmall = Font.getFont(32, 0, 0);
+            // fontLarge and fontMedium are the same small font, and fontSmall is the medium one.
+            fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             commands = new Command[7];
             quitRequested = false;
             menuOpen = false;
@@ -1988,12 +1986,12 @@ public class DDR extends MIDlet {
         protected void keyPressed(int key) {
 
           if (state == 2) {
-              // -6 and -7 are the FullCanvas left and right soft-key codes. paint clears both
+              // KEY_SOFTKEY1 and KEY_SOFTKEY2 are the left and right soft keys. paint clears both
               // flags at its end, so each press acts in at most one frame.
-              if (key == -6) {
+              if (key == KEY_SOFTKEY1) {
                 this.leftSoftKeyPressed = true;
               }
-              else if (key == -7) {
+              else if (key == KEY_SOFTKEY2) {
                 this.rightSoftKeyPressed = true;
               }
 
@@ -2002,17 +2000,17 @@ public class DDR extends MIDlet {
               case 0:
                 // Menu screens store moves as inputFlags bits that the screen code reads on its
                 // next paint: 0x2000 down, 0x1000 up, 0x8000 left, 0x4000 right, 0x400 select.
-                if (((getGameAction(key) == 6) || (key == KEY_NUM8))) {
+                if (((getGameAction(key) == DOWN) || (key == KEY_NUM8))) {
                   inputFlags |= 8192;
-                } else if (((getGameAction(key) == 1) || (key == KEY_NUM2))) {
+                } else if (((getGameAction(key) == UP) || (key == KEY_NUM2))) {
                   inputFlags |= 4096;
-                } else if (((getGameAction(key) == 2) || (key == KEY_NUM4))) {
+                } else if (((getGameAction(key) == LEFT) || (key == KEY_NUM4))) {
                   inputFlags |= 32768;
                 }
-                else if (((getGameAction(key) == 5) || (key == KEY_NUM6))) {
+                else if (((getGameAction(key) == RIGHT) || (key == KEY_NUM6))) {
                   inputFlags |= 16384;
                 }
-                else if (((getGameAction(key) == 8) || (key == KEY_NUM5))) {
+                else if (((getGameAction(key) == FIRE) || (key == KEY_NUM5))) {
                   inputFlags |= 1024;
                 }
 
@@ -2048,14 +2046,14 @@ public class DDR extends MIDlet {
                   screenInit = false;
                   screen = 0;
                   this.cursor = 0;
-                } else if (((getGameAction(key) == 6) || (key == KEY_NUM8))) {
+                } else if (((getGameAction(key) == DOWN) || (key == KEY_NUM8))) {
                   // Up and down skip entries whose cursorEnabled flag is false. At least one entry
                   // must stay enabled or this loop never ends.
                   do {
                     cursor = ((cursor + 1) % 4);
                   }
                   while (!cursorEnabled[cursor]);
-                } else if (((getGameAction(key) == 1) ||
+                } else if (((getGameAction(key) == UP) ||
                                    (key == KEY_NUM2))) {
                   do {
                     cursor = ((4 + cursor - 1) % 4);
@@ -2065,37 +2063,37 @@ public class DDR extends MIDlet {
                 switch (cursor) {
                 case 0:
                   if (((this.leftSoftKeyPressed) ||
-                        (((getGameAction(key) == 5) || (key == KEY_NUM6))) ||
-                        (((getGameAction(key) == 8) || (key == KEY_NUM5))))) {
+                        (((getGameAction(key) == RIGHT) || (key == KEY_NUM6))) ||
+                        (((getGameAction(key) == FIRE) || (key == KEY_NUM5))))) {
                     settings[4] = ((settings[4] + 1) % 4);
                   }
-                  else if (((getGameAction(key) == 2) || (key == KEY_NUM4))) {
+                  else if (((getGameAction(key) == LEFT) || (key == KEY_NUM4))) {
                     settings[4] = ((4 + settings[4] - 1) % 4);
                   }
                   break;
                 case 1:
                   if (((this.leftSoftKeyPressed) ||
-                        (((getGameAction(key) == 5) || (key == KEY_NUM6))) ||
-                        (((getGameAction(key) == 8) || (key == KEY_NUM5))))) {
+                        (((getGameAction(key) == RIGHT) || (key == KEY_NUM6))) ||
+                        (((getGameAction(key) == FIRE) || (key == KEY_NUM5))))) {
                     settings[1] = ((settings[1] + 3 + 1) % 3);
                     noteLevel = settings[1];
                   }
-                  else if (((getGameAction(key) == 2) || (key == KEY_NUM4))) {
+                  else if (((getGameAction(key) == LEFT) || (key == KEY_NUM4))) {
                     settings[1] = ((settings[1] + 3 - 1) % 3);
                     noteLevel = settings[1];
                   }
                   break;
                 case 2:
                   if (((this.leftSoftKeyPressed) ||
-                        (((getGameAction(key) == 5) || (key == KEY_NUM6))) ||
-                        (((getGameAction(key) == 8) || (key == KEY_NUM5))) ||
-                        (((getGameAction(key) == 2) || (key == KEY_NUM4))))) {
+                        (((getGameAction(key) == RIGHT) || (key == KEY_NUM6))) ||
+                        (((getGameAction(key) == FIRE) || (key == KEY_NUM5))) ||
+                        (((getGameAction(key) == LEFT) || (key == KEY_NUM4))))) {
                     musicOn = !musicOn;
                   }
                   break;
                 case 3:
                   if (((this.leftSoftKeyPressed) ||
-                        (((getGameAction(key) == 8) || (key == KEY_NUM5))))) {
+                        (((getGameAction(key) == FIRE) || (key == KEY_NUM5))))) {
                     leftSoftKeyPressed = false;
                     saveSettings();
                     this.screenInit = false;
@@ -2105,15 +2103,15 @@ public class DDR extends MIDlet {
                 }
                 break;
               case 2:
-                if (((getGameAction(key) == 6) || (key == KEY_NUM8))) {
+                if (((getGameAction(key) == DOWN) || (key == KEY_NUM8))) {
                   inputFlags |= 8192;
-                } else if (((getGameAction(key) == 1) || (key == KEY_NUM2))) {
+                } else if (((getGameAction(key) == UP) || (key == KEY_NUM2))) {
                   inputFlags |= 4096;
-                } else if (((getGameAction(key) == 8) || (key == KEY_NUM5))) {
+                } else if (((getGameAction(key) == FIRE) || (key == KEY_NUM5))) {
                   inputFlags |= 1024;
-                } else if (((getGameAction(key) == 2) || (key == KEY_NUM4))) {
+                } else if (((getGameAction(key) == LEFT) || (key == KEY_NUM4))) {
                   inputFlags |= 32768;
-                } else if (((getGameAction(key) == 5) || (key == KEY_NUM6))) {
+                } else if (((getGameAction(key) == RIGHT) || (key == KEY_NUM6))) {
                   inputFlags |= 16384;
                 }
 
@@ -2128,12 +2126,12 @@ public class DDR extends MIDlet {
                 else if (leftSoftKeyPressed) {
                   inputFlags |= 1024;
                   this.playMidi("/s3.mid", 1);
-                } else if (((getGameAction(key) == 8) || (key == KEY_NUM5))) {
+                } else if (((getGameAction(key) == FIRE) || (key == KEY_NUM5))) {
                   inputFlags |= 1024;
                   this.playMidi("/s3.mid", 1);
-                } else if (((getGameAction(key) == 6) || (key == KEY_NUM8))) {
+                } else if (((getGameAction(key) == DOWN) || (key == KEY_NUM8))) {
                   inputFlags |= 8192;
-                } else if (((getGameAction(key) == 1) || (key == KEY_NUM2))) {
+                } else if (((getGameAction(key) == UP) || (key == KEY_NUM2))) {
                   inputFlags |= 4096;
                 }
                 break;
@@ -2144,7 +2142,7 @@ public class DDR extends MIDlet {
             }
             else if (state == 3 )
             {
-              if (key == -6) {
+              if (key == KEY_SOFTKEY1) {
                 if (phase == 2) {
                   // On the result screen the left soft key acts as select. continueChoice 0
                   // replays the same song from the fade-in (phase 4), and -1 goes back to the main
@@ -2167,7 +2165,7 @@ public class DDR extends MIDlet {
                     phase = 1;
                   }
                 }
-              } else if (key == -7) {
+              } else if (key == KEY_SOFTKEY2) {
                 // The right soft key quits to the main menu, but only during the fade-in or during
                 // play.
                 if ((phase == 0) || (phase == 4)) {
@@ -2180,16 +2178,16 @@ public class DDR extends MIDlet {
                 switch (phase) {
                   case 0:
 
-                    if (getGameAction(key) == 2) {
+                    if (getGameAction(key) == LEFT) {
                       buttonPressed[0] = true;
                     }
-                    if (getGameAction(key) == 5) {
+                    if (getGameAction(key) == RIGHT) {
                       buttonPressed[1] = true;
                     }
-                    if (getGameAction(key) == 6) {
+                    if (getGameAction(key) == DOWN) {
                       buttonPressed[2] = true;
                     }
-                    if (getGameAction(key) == 1) {
+                    if (getGameAction(key) == UP) {
                       buttonPressed[3] = true;
                     }
                     if (key == KEY_NUM2) {
@@ -2206,7 +2204,7 @@ public class DDR extends MIDlet {
                     }
                     break;
                   case 2:
-                    if (((getGameAction(key) == 8) || (key == KEY_NUM5)) ) {
+                    if (((getGameAction(key) == FIRE) || (key == KEY_NUM5)) ) {
                       if (continueChoice == 0) {
                         stateInit = false;
                         phaseTick = 0;
@@ -2226,16 +2224,16 @@ public class DDR extends MIDlet {
                       }
                     }
                     else if(phaseTick > 60) {
-                      if (((getGameAction(key) == 2) || (key == KEY_NUM4))) {
+                      if (((getGameAction(key) == LEFT) || (key == KEY_NUM4))) {
                         continueChoice = 0;
                       }
-                      else if (((getGameAction(key) == 5) || (key == KEY_NUM6))) {
+                      else if (((getGameAction(key) == RIGHT) || (key == KEY_NUM6))) {
                         continueChoice = -1;
                       }
                     }
                     break;
                   case 3:
-                    if (((getGameAction(key) == 8) || (key == KEY_NUM5))) {
+                    if (((getGameAction(key) == FIRE) || (key == KEY_NUM5))) {
                       prevState = state;
                       state = 2;
                       screenInit = false;
@@ -2265,16 +2263,16 @@ public class DDR extends MIDlet {
       // Lane keys are released only while phase is 0. A flag left set in another phase is cleared
       // when updatePlay starts the next song.
       if (phase == 0) {
-              if (getGameAction(key) == 2) {
+              if (getGameAction(key) == LEFT) {
                 buttonPressed[0] = false;
               }
-              if (getGameAction(key) == 5) {
+              if (getGameAction(key) == RIGHT) {
                 buttonPressed[1] = false;
               }
-              if (getGameAction(key) == 6) {
+              if (getGameAction(key) == DOWN) {
                 buttonPressed[2] = false;
               }
-              if (getGameAction(key) == 1) {
+              if (getGameAction(key) == UP) {
                 buttonPressed[3] = false;
               }
               if (key == KEY_NUM2) {
@@ -2470,14 +2468,13 @@ public class DDR extends MIDlet {
             switch (flip) {
              case 1:
               // The flip applies to the whole sheet, so the source rectangle is mirrored as well.
-              // 16384 is DirectGraphics.FLIP_VERTICAL and 8192 is FLIP_HORIZONTAL. Example: on a
-              // 128-wide sheet, sx 0 with sw 80 flipped horizontally reads from sx 48.
-              r = 16384;
+              // Example: on a 128-wide sheet, sx 0 with sw 80 flipped horizontally reads from sx 48.
+              r = DirectGraphics.FLIP_VERTICAL;
               sy = height - (sy + sh);
 
               break;
              case 2:
-              r = 8192;
+              r = DirectGraphics.FLIP_HORIZONTAL;
               sx = width - (sx + sw);
             }
 

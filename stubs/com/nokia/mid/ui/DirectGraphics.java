@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+
     private Graphics graphics;
 
     DirectGraphics(Graphics g) {
@@ -18,15 +21,15 @@ public class DirectGraphics {
 
     /**
      * Draws the whole image at x, y like Graphics.drawImage, mirrored left to right for
-     * manipulation 8192 (FLIP_HORIZONTAL) and top to bottom for 16384 (FLIP_VERTICAL).
+     * FLIP_HORIZONTAL and top to bottom for FLIP_VERTICAL.
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         int transform = Sprite.TRANS_NONE;
         switch (manipulation) {
-            case 8192:
+            case FLIP_HORIZONTAL:
                 transform = Sprite.TRANS_MIRROR;
                 break;
-            case 16384:
+            case FLIP_VERTICAL:
                 transform = Sprite.TRANS_MIRROR_ROT180;
         }
         graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);

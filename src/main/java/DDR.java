@@ -1227,11 +1227,6 @@ public class DDR extends MIDlet {
 
         // The keys down this frame become prevButtonMask, so a held key counts as a press once.
         prevButtonMask = buttonMask;
-        if (prevButtonMask != buttonMask && prevButtonMask != 8192 && prevButtonMask != 4096 && prevButtonMask != 32768
-            && prevButtonMask != 16384 && prevButtonMask != 4 && prevButtonMask != 16 && prevButtonMask != 64
-            && prevButtonMask != 256) {
-          prevButtonMask = 0;
-        }
         try
         {
           // Until 20 frame times have been sampled, every frame sleeps 10 ms. After that a frame
